@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable{
 	
 	boolean flashing=false;
 	private long flashingStart=0;
-	long blinkStart=0;
+	long blinkStartTime=0;
 	long hitStart=0;
 	
 	private int slideY,slideH;
@@ -239,11 +239,11 @@ public final class GameScreen extends GameCanvas implements Runnable{
 		board.score=virusType+4;
 		board.timer=0;
 		board.points=0;
-		board.counter=0;
-		board.over=false;
-		board.hit=false;
-		board.collide=0;
-		board.misses=5;
+		board.frameIndex=0;
+		board.finished=false;
+		board.hitFlag=false;
+		board.animFrame=0;
+		board.missCount=5;
 		// -1000 marks these positions as unused. Every later update is guarded by a check for a
 		// value above -1000.
 		board.x[0]=-1000;
@@ -561,7 +561,7 @@ private void updateGame()
 	if(
 			(state==1 ||state==3)&&time-timeLastEvent>=Math.abs(1))
 	{if(state==1){
-		showHudTimer();board.score=board.score+1;
+		showHud();board.score=board.score+1;
 	}
 	timeLastEvent=(int) (time);
 	}
@@ -578,14 +578,14 @@ private void updateGame()
 	}
 	// Below 2, or above level+7, the board is muted. That is one step before the game-over bounds
 	// at level 0.
-	if(board.score<2||board.score>level+7){board.mute=true;}
-	else {board.mute=false;}
-	if(state==3 && board.misses<=0){gameOver=true;
+	if(board.score<2||board.score>level+7){board.muted=true;}
+	else {board.muted=false;}
+	if(state==3 && board.missCount<=0){gameOver=true;
 	if(board.timer>bestStage3){bestStage3=board.timer;MenuScene.saveBestScore3();}
 	}
 	}
 
-public final void showHudTimer()
+public final void showHud()
 {
 	showHud = true;
 	timekeeper=System.currentTimeMillis();
@@ -876,19 +876,19 @@ public final void run()
 			}
 					if(flashing && System.currentTimeMillis()-flashingStart>3000){flashing=false;}
 					
-			if(board.over && System.currentTimeMillis()-blinkStart>1000*2){
-			board.over=false;
+			if(board.finished && System.currentTimeMillis()-blinkStartTime>1000*2){
+			board.finished=false;
 			}
 			if(System.currentTimeMillis()-hitStart>1000*4){
-				board.hit=false;
+				board.hitFlag=false;
 				}
 			// On every multiple of 9 (other than 0), slots 1 and 4 become bonus kinds until the
 			// bonus is taken. Leaving that multiple resets bonusTaken.
-			if(board.timer %9==0 && board.timer !=0 && !board.bonusTaken){board.lifetime[4]=3;
+			if(board.timer %9==0 && board.timer !=0 && !board.bonusActive){board.lifetime[4]=3;
 			board.lifetime[1]=2;
 			}
-			if(board.timer %9!=0 || board.bonusTaken){
-				if(board.timer %9!=0) board.bonusTaken=false;
+			if(board.timer %9!=0 || board.bonusActive){
+				if(board.timer %9!=0) board.bonusActive=false;
 				board.lifetime[4]=0;
 			board.lifetime[1]=0;
 			}
@@ -931,9 +931,9 @@ public final void run()
 		        	int height2=dialogImage.getHeight();
 		        	int xOffset2=(w-width2)/2;
 		        	int yOffset2=(h-height2)/2;
-		        	// The end dialog is drawn only after board.collide passes 30. While it is
+		        	// The end dialog is drawn only after board.animFrame passes 30. While it is
 		        	// shown, the ball is pinned to the dialog corner.
-		        	if(board.collide>30)
+		        	if(board.animFrame>30)
 		        	{board.xPos[0]=xOffset2;
 		        	board.yPos[0]=yOffset2;
 		        	g.setClip(xOffset2,yOffset2,width2,height2);
@@ -1033,7 +1033,7 @@ public final void run()
 				int width=healthImage.getWidth();
 	        	int height=healthImage.getHeight();
 	        	int spriteX=(this.w-width)/2;
-	        	int spriteY=this.h-height+Style.hudOffset;
+	        	int spriteY=this.h-height+Style.offsetY;
 		        	g.setClip(spriteX,spriteY,width,height);
 		        	g.drawImage(healthImage, spriteX,spriteY, 0);
 		        	g.setClip(0, 0, w,h);
@@ -1116,7 +1116,7 @@ public final void run()
 		        	g.drawImage(gameNumImage, splitSpriteX-splitWidth*10,splitOffsetY, 0);
 		        	splitSpriteX+=splitWidth;
 		        	g.setClip(splitSpriteX,splitOffsetY,splitWidth,splitHeight);
-		        	g.drawImage(gameNumImage, splitSpriteX-splitWidth*board.misses,splitOffsetY, 0);
+		        	g.drawImage(gameNumImage, splitSpriteX-splitWidth*board.missCount,splitOffsetY, 0);
 		        	
 	        	board.drawSprite(0, 5, level, g,state);
 	        	// While flashing, slot 3 is drawn as kind 1 and the loop skips to the next slot.

@@ -14,6 +14,7 @@ public final class Style {
     static int textY = 19;
     static int lineHeight = 15;
     static int offsetY = -20;
+    static int menuOffset = 24;
     static int iconY = 17;
     static int iconGap = 10;
 }

@@ -28,10 +28,10 @@ public final class VirusSprites {
      * it. The constructor replaces these arrays with zero-filled ones, so resetTrails must run
      * before the sentinel can be relied on.
      */
-    int[] splitX = new int[]{-1000, -1000};
-    int[] splitY = new int[]{-1000, -1000};
-    int[] prevX = new int[]{-1000, -1000};
-    int[] prevY = new int[]{-1000, -1000};
+    int[] x = new int[]{-1000, -1000};
+    int[] y = new int[]{-1000, -1000};
+    int[] xxPos = new int[]{-1000, -1000};
+    int[] yyPos = new int[]{-1000, -1000};
      Image ballImage;
      Image virus1Image;
      private Image virus2Image;
@@ -73,22 +73,22 @@ public final class VirusSprites {
         this.xSpeed = new int[40];
         this.ySpeed = new int[40];
         this.spriteState = new int[40];
-        this.splitX = new int[2];
-        this.splitY = new int[2];
-        this.prevX = new int[2];
-        this.prevY = new int[2];
+        this.x = new int[2];
+        this.y = new int[2];
+        this.xxPos = new int[2];
+        this.yyPos = new int[2];
         this.alive = new int[40];
         this.lifetime = new int[40];
         this.random = new Random();
         this.canvas = canvas;
-        this.ballImage = ImageLoader.loadImage("/ball.png");
-        this.virus1Image = ImageLoader.loadImage("/virus1.png");
-        this.virus2Image = ImageLoader.loadImage("/virus2.png");
-        this.virus3Image = ImageLoader.loadImage("/virus3.png");
-        this.virus4Image = ImageLoader.loadImage("/virus4.png");
-        this.virus5Image = ImageLoader.loadImage("/virus5.png");
-        this.flashImage = ImageLoader.loadImage("/guangdian.png");
-        this.ringImage = ImageLoader.loadImage("/quan.png");
+        this.ballImage = GameUtil.loadImage("/ball.png");
+        this.virus1Image = GameUtil.loadImage("/virus1.png");
+        this.virus2Image = GameUtil.loadImage("/virus2.png");
+        this.virus3Image = GameUtil.loadImage("/virus3.png");
+        this.virus4Image = GameUtil.loadImage("/virus4.png");
+        this.virus5Image = GameUtil.loadImage("/virus5.png");
+        this.flashImage = GameUtil.loadImage("/guangdian.png");
+        this.ringImage = GameUtil.loadImage("/quan.png");
     }
 
     /**
@@ -398,8 +398,8 @@ public final class VirusSprites {
     public final void applyRepulsion(int index, int stage, int mode) {
         switch(mode) {
         case 1:
-            for(int i = 1; i <= this.canvas.stageSlots[stage]; ++i) {
-                if (i != index && this.canvas.stageLayout[stage][i - 1] == 1 && this.xPos[index] > 0 && this.xPos[index] < this.screenWidth) {
+            for(int i = 1; i <= this.canvas.virusCount[stage]; ++i) {
+                if (i != index && this.canvas.stageSpriteStates[stage][i - 1] == 1 && this.xPos[index] > 0 && this.xPos[index] < this.screenWidth) {
                     int dx = this.xPos[index] - this.xPos[i];
                     int dy = this.yPos[index] - this.yPos[i];
                     int dist = dx * dx + dy * dy;
@@ -467,9 +467,9 @@ public final class VirusSprites {
             if (dist <= this.imageWidth / 4 + this.spriteSize / 2) {
                 if (action == 1 || action == 2) {
                     // Reverses scrolling and drag direction together so they stay consistent.
-                    GameScreen.scrollStep = -GameScreen.scrollStep;
+                    GameScreen.scrollSpeed = -GameScreen.scrollSpeed;
                     this.canvas.dragging = !this.canvas.dragging;
-                    this.canvas.dragSpeed = -this.canvas.dragSpeed;
+                    this.canvas.towardsDown = -this.canvas.towardsDown;
                     this.points += 50;
                     this.canvas.showHud();
                     if (action == 2) {
@@ -480,7 +480,7 @@ public final class VirusSprites {
                 if (action == 3) {
                     this.bonusActive = true;
                     this.hitFlag = true;
-                    this.canvas.hitStartTime = System.currentTimeMillis();
+                    this.canvas.hitStart = System.currentTimeMillis();
                 }
 
                 this.xPos[index] = -this.spriteSize - 1;
@@ -545,8 +545,8 @@ public final class VirusSprites {
                             }
 
                             dist1 = this.distanceToPlayer(index, this.xPos[0], this.yPos[0]);
-                            dist2 = this.distanceToPlayer(index, this.splitX[0], this.splitY[0]);
-                            dist3 = this.distanceToPlayer(index, this.splitX[1], this.splitY[1]);
+                            dist2 = this.distanceToPlayer(index, this.x[0], this.y[0]);
+                            dist3 = this.distanceToPlayer(index, this.x[1], this.y[1]);
                             if (dist1 > this.imageWidth / 4 + this.spriteSize / 2 && dist2 > this.imageWidth / 4 + this.spriteSize / 2 && dist3 > this.imageWidth / 4 + this.spriteSize / 2) {
                                 return;
                             }
@@ -575,7 +575,7 @@ public final class VirusSprites {
                             this.xPos[index] = -this.spriteSize - 1;
                         } else {
                             dist1 = this.distanceToPlayer(index, this.xPos[0], this.yPos[0]);
-                            dist2 = this.distanceToPlayer(index, this.splitX[0], this.splitY[0]);
+                            dist2 = this.distanceToPlayer(index, this.x[0], this.y[0]);
                             // Nearest of the player and first trail.
                             dist3 = dist1 > dist2 ? dist2 : dist1;
                             if (dist3 > this.imageWidth / 4 + this.spriteSize / 2) {
@@ -738,10 +738,10 @@ public final class VirusSprites {
     }
 
     private void resetTrails() {
-        this.splitX[0] = -1000;
-        this.splitY[0] = -1000;
-        this.splitX[1] = -1000;
-        this.splitY[1] = -1000;
+        this.x[0] = -1000;
+        this.y[0] = -1000;
+        this.x[1] = -1000;
+        this.y[1] = -1000;
         this.leftTrail = false;
         this.rightTrail = false;
     }
@@ -773,38 +773,38 @@ public final class VirusSprites {
 
     /**
      * Each trail follows the point before it at no more than one player width: trail 0 follows
-     * prevX/prevY, trail 1 follows trail 0. A trail still at the -1000 marker starts at the player
+     * xxPos/yyPos, trail 1 follows trail 0. A trail still at the -1000 marker starts at the player
      * position.
      */
     private void drawTrail(Graphics gfx, int frameW, int frameH, int yOffset, Image img, int idx) {
-        if (this.splitX[idx] <= -1000) {
-            this.splitX[idx] = this.xPos[0];
-            this.splitY[idx] = this.yPos[0];
+        if (this.x[idx] <= -1000) {
+            this.x[idx] = this.xPos[0];
+            this.y[idx] = this.yPos[0];
         }
 
-        if (this.prevY[idx] <= -1000) {
-            this.prevY[idx] = this.yPos[0];
+        if (this.yyPos[idx] <= -1000) {
+            this.yyPos[idx] = this.yPos[0];
         }
 
-        if (this.prevX[idx] <= -1000) {
-            this.prevX[idx] = this.xPos[0];
+        if (this.xxPos[idx] <= -1000) {
+            this.xxPos[idx] = this.xPos[0];
         }
 
         int[] point;
         if (idx == 0) {
-            point = clampToRadius(this.prevX[0], this.prevY[0], this.splitX[0], this.splitY[0], this.imageWidth);
-            this.splitX[idx] = point[0];
-            this.splitY[idx] = point[1];
+            point = clampToRadius(this.xxPos[0], this.yyPos[0], this.x[0], this.y[0], this.imageWidth);
+            this.x[idx] = point[0];
+            this.y[idx] = point[1];
         }
 
         if (idx == 1) {
-            point = clampToRadius(this.splitX[0], this.splitY[0], this.splitX[1], this.splitY[1], this.imageWidth);
-            this.splitX[idx] = point[0];
-            this.splitY[idx] = point[1];
+            point = clampToRadius(this.x[0], this.y[0], this.x[1], this.y[1], this.imageWidth);
+            this.x[idx] = point[0];
+            this.y[idx] = point[1];
         }
 
-        gfx.setClip(this.splitX[idx], this.splitY[idx], frameW, frameH);
-        gfx.drawImage(img, this.splitX[idx], this.splitY[idx] - yOffset, 0);
+        gfx.setClip(this.x[idx], this.y[idx], frameW, frameH);
+        gfx.drawImage(img, this.x[idx], this.y[idx] - yOffset, 0);
     }
 
     // draws the copies of the player and its trails that wrap across the screen edges
@@ -820,47 +820,47 @@ public final class VirusSprites {
         }
 
         if (this.leftTrail) {
-            if (this.splitX[0] > Screen.width - w) {
-                gfx.setClip(this.splitX[0] - Screen.width, this.splitY[0], w, h);
-                gfx.drawImage(img, this.splitX[0] - Screen.width, this.splitY[0] - yOffset, 0);
+            if (this.x[0] > Screen.width - w) {
+                gfx.setClip(this.x[0] - Screen.width, this.y[0], w, h);
+                gfx.drawImage(img, this.x[0] - Screen.width, this.y[0] - yOffset, 0);
             }
 
             // The check above -1000 keeps an unset trail from drawing a wrapped copy.
-            if (this.splitX[0] < 0 && this.splitX[0] > -1000) {
-                gfx.setClip(this.splitX[0] + Screen.width, this.splitY[0], w, h);
-                gfx.drawImage(img, this.splitX[0] + Screen.width, this.splitY[0] - yOffset, 0);
+            if (this.x[0] < 0 && this.x[0] > -1000) {
+                gfx.setClip(this.x[0] + Screen.width, this.y[0], w, h);
+                gfx.drawImage(img, this.x[0] + Screen.width, this.y[0] - yOffset, 0);
             }
 
-            if (this.splitY[0] > Screen.height - h) {
-                gfx.setClip(this.splitX[0], this.splitY[0] - Screen.height, w, h);
-                gfx.drawImage(img, this.splitX[0], this.splitY[0] - Screen.height - yOffset, 0);
+            if (this.y[0] > Screen.height - h) {
+                gfx.setClip(this.x[0], this.y[0] - Screen.height, w, h);
+                gfx.drawImage(img, this.x[0], this.y[0] - Screen.height - yOffset, 0);
             }
 
-            if (this.splitY[0] < h && this.splitY[0] > -1000) {
-                gfx.setClip(this.splitX[0], this.splitY[0] + Screen.height, w, h);
-                gfx.drawImage(img, this.splitX[0], this.splitY[0] + Screen.height - yOffset, 0);
+            if (this.y[0] < h && this.y[0] > -1000) {
+                gfx.setClip(this.x[0], this.y[0] + Screen.height, w, h);
+                gfx.drawImage(img, this.x[0], this.y[0] + Screen.height - yOffset, 0);
             }
         }
 
         if (this.rightTrail) {
-            if (this.splitX[1] > Screen.width - w) {
-                gfx.setClip(this.splitX[1] - Screen.width, this.splitY[1], w, h);
-                gfx.drawImage(img, this.splitX[1] - Screen.width, this.splitY[1] - yOffset, 0);
+            if (this.x[1] > Screen.width - w) {
+                gfx.setClip(this.x[1] - Screen.width, this.y[1], w, h);
+                gfx.drawImage(img, this.x[1] - Screen.width, this.y[1] - yOffset, 0);
             }
 
-            if (this.splitX[1] < 0 && this.splitX[1] > -1000) {
-                gfx.setClip(this.splitX[1] + Screen.width, this.splitY[1], w, h);
-                gfx.drawImage(img, this.splitX[1] + Screen.width, this.splitY[1] - yOffset, 0);
+            if (this.x[1] < 0 && this.x[1] > -1000) {
+                gfx.setClip(this.x[1] + Screen.width, this.y[1], w, h);
+                gfx.drawImage(img, this.x[1] + Screen.width, this.y[1] - yOffset, 0);
             }
 
-            if (this.splitY[1] > Screen.height - h) {
-                gfx.setClip(this.splitX[1], this.splitY[1] - Screen.height, w, h);
-                gfx.drawImage(img, this.splitX[1], this.splitY[1] - Screen.height - yOffset, 0);
+            if (this.y[1] > Screen.height - h) {
+                gfx.setClip(this.x[1], this.y[1] - Screen.height, w, h);
+                gfx.drawImage(img, this.x[1], this.y[1] - Screen.height - yOffset, 0);
             }
 
-            if (this.splitY[1] < h && this.splitY[1] > -1000) {
-                gfx.setClip(this.splitX[1], this.splitY[1] + Screen.height, w, h);
-                gfx.drawImage(img, this.splitX[1], this.splitY[1] + Screen.height - yOffset, 0);
+            if (this.y[1] < h && this.y[1] > -1000) {
+                gfx.setClip(this.x[1], this.y[1] + Screen.height, w, h);
+                gfx.drawImage(img, this.x[1], this.y[1] + Screen.height - yOffset, 0);
             }
         }
 
