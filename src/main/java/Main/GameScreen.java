@@ -288,6 +288,7 @@ public final class GameScreen extends GameCanvas implements Runnable{
 protected final void pointerDragged(int p1,int p2){
 	switch(state){
 	case 0:case 4:menu.dragTo(p2);break;
+	case 1:case 2:case 3:pX=p1;pY=p2;break;
 	}
 }
 /**
