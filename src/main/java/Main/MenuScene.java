@@ -124,6 +124,7 @@ public final class MenuScene {
 		case 2:
 			if(keyCode==-3&&loaded>0)loaded--;
 			if(keyCode==-4&&loaded<total)loaded++;
+			//falls through: every scene below goes back with -7
 		case 4:
 			if(nextScene==4&&(keyCode==-3||keyCode==-4))mode=(mode+(keyCode==-3?2:1))%3;
 		case 5:

@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class RulesTest {
-	/** A board of its own, with the player at x, y and sprite 1 on it. */
+	/** A board of its own, with the player at x, y, sprite 1 on it, timer 1 and 5 misses. */
 	static VirusSprites board(int x, int y) throws Exception {
 		VirusSprites board = new VirusSprites(Host.screen());
 		board.spriteSize = 20;
@@ -19,6 +19,8 @@ public class RulesTest {
 		board.xPos[1] = x + 5;
 		board.yPos[1] = y + 5;
 		board.spriteState[1] = 1;
+		board.timer = 1;
+		board.missCount = 5;
 		return board;
 	}
 
@@ -84,36 +86,25 @@ public class RulesTest {
 	@Test
 	public void timerModeMissesRespectTheSafeTimeAndTheShield() throws Exception {
 		VirusSprites board = board(100, 100);
-		board.timer = 1;
-		board.missCount = 5;
 		board.onHit(1, 0, 0, 3);
 		assertEquals(4, board.missCount);
 		assertTrue(board.finished);
-		board = board(100, 100);
-		board.timer = 1;
-		board.missCount = 4;
-		board.finished = true;
+		board.xPos[1] = 105;
 		board.onHit(1, 0, 0, 3);
 		assertEquals("safe after a miss", 4, board.missCount);
 
 		board = board(100, 100);
-		board.timer = 1;
-		board.missCount = 4;
 		board.onHit(1, 2, 0, 3);
 		assertTrue(board.hitFlag && board.bonusActive);
 		board.xPos[1] = 105;
 		board.onHit(1, 3, 0, 3);
-		assertEquals("shielded", 4, board.missCount);
+		assertEquals("shielded", 5, board.missCount);
 
 		board = board(100, 100);
-		board.timer = 1;
-		board.missCount = 4;
 		board.onHit(1, 3, 0, 3);
-		assertEquals(2, board.missCount);
+		assertEquals(3, board.missCount);
 		board = board(100, 100);
-		board.timer = 1;
-		board.missCount = 2;
 		board.onHit(1, 1, 0, 3);
-		assertEquals("a flashing virus gives a miss back", 3, board.missCount);
+		assertEquals("a flashing virus gives a miss back", 6, board.missCount);
 	}
 }
