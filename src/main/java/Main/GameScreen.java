@@ -884,7 +884,7 @@ public final void run()
 				board.hitFlag=false;
 				}
 			// On every multiple of 9 (other than 0), slots 1 and 4 become bonus kinds until the
-			// bonus is taken. Leaving that multiple resets bonusTaken.
+			// bonus is taken. Leaving that multiple resets bonusActive.
 			if(board.timer %9==0 && board.timer !=0 && !board.bonusActive){board.lifetime[4]=3;
 			board.lifetime[1]=2;
 			}
@@ -895,7 +895,7 @@ public final void run()
 			}
 		}
 			
-			// The HUD shows for 1 second after showHudTimer, then slides up 3 pixels per frame
+			// The HUD shows for 1 second after showHud, then slides up 3 pixels per frame
 			// until it rests at infoW.
 			if(System.currentTimeMillis()-timekeeper>1000*1){showHud=false;}
 			

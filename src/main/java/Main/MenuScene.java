@@ -124,6 +124,8 @@ public final class MenuScene {
 		case 2:
 			if(keyCode==-3&&loaded>0)loaded--;
 			if(keyCode==-4&&loaded<total)loaded++;
+			// Play's music goes on under the pause menu, so the new level is heard at once.
+			if(paused&&(keyCode==-3||keyCode==-4))GameScreen.music.play(100*loaded/total);
 			//falls through: every scene below goes back with -7
 		case 4:
 			if(nextScene==4&&(keyCode==-3||keyCode==-4))mode=(mode+(keyCode==-3?2:1))%3;

@@ -52,6 +52,7 @@ public class MenuTest {
 		Host.tap(10, 310);
 		assertEquals(menu.total, menu.loaded);
 
+		List<String> music = Host.recordMusic();
 		menu.nextScene = 2;
 		Host.key(-4);
 		assertEquals("no higher than total", menu.total, menu.loaded);
@@ -63,8 +64,8 @@ public class MenuTest {
 		Host.tap(200, 160);
 		Host.key(-7);
 		assertEquals(7, menu.nextScene);
+		assertEquals("nothing plays from the main menu", "[]", music.toString());
 
-		List<String> music = Host.recordMusic();
 		Host.play(1);
 		assertEquals(3, screen.state);
 		assertTrue(music.toString(), music.contains("setLevel " + 100 / menu.total));
@@ -75,6 +76,18 @@ public class MenuTest {
 		Host.play(1);
 		assertTrue(music.contains("setLevel 0"));
 		assertFalse(music.contains("start"));
+
+		screen.hideNotify();
+		Host.key(56);
+		Host.key(53);
+		music = Host.recordMusic();
+		Host.key(-4);
+		Host.key(-4);
+		assertEquals("[setLevel 20, start, setLevel 40, start]", music.toString());
+		Host.key(-7);
+		Host.key(-7);
+		assertEquals(3, screen.state);
+		assertEquals("start", music.get(music.size() - 1));
 	}
 
 	@Test
