@@ -457,8 +457,8 @@ private void handleKey(final int keyCode) {
 			// = 31, which is above 30, so level is 1. Likewise 213000 gives 71 and 363000 gives
 			// 121.
 			if(state==1){resetGame();if(selectedLevel==1){start=start-1000*90-1000*3;timeLastEvent=31;board.score=5;}
-			else if (selectedLevel==2){start=start-1000*210-1000*3;timeLastEvent=71;board.score=6;}
-			else if (selectedLevel==3){start=start-1000*360-1000*3;timeLastEvent=121;board.score=7;}}
+			else if (selectedLevel==2){start=start-1000*210-1000*3;timeLastEvent=71;board.score=7;}
+			else if (selectedLevel==3){start=start-1000*360-1000*3;timeLastEvent=121;board.score=8;}}
 			else resetGame();
 			slideY=slideH;
 			return;
@@ -627,7 +627,7 @@ public final void run()
         g.fillRect(0, 0, w, h);  
         int keyState=getKeyStates();
         // Loading advances 3 per frame. The first batch loads at delay 6 and the second when delay
-        // equals w/2. Play starts once delay reaches w.
+        // equals w/2 rounded down to a multiple of 3. Play starts once delay reaches w.
         if(state==12){
         	delay= delay+3;
         	if(delay==6){backgroundImage = GameUtil.loadImage("/gameback.png");
@@ -644,7 +644,7 @@ public final void run()
 	        slideY=softLeftImage.getHeight()/3;
 	        slideH=softLeftImage.getHeight()/3;
         	}
-        	if(delay==w/2){
+        	if(delay==w/2/3*3){
         	gameNumImage=GameUtil.loadImage("/gamenum.png");
         	gameOverImage=GameUtil.loadImage("/gameover.png");
         	stageBackImage=GameUtil.loadImage("/stageback.png");

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class VirusSprites {
 	 
 	    private Random random;
+	    private static Random offsetRandom = new Random();
 	    private GameScreen canvas;
     int screenWidth;
     int screenHeight;
@@ -353,9 +354,7 @@ public final class VirusSprites {
      */
     public final void respawnIfOffscreen(int index) {
         if (this.xPos[index] < -this.spriteSize || this.xPos[index] > this.screenWidth || this.yPos[index] < -this.spriteSize || this.yPos[index] > this.screenHeight) {
-            // nextInt() % 3 lies in -2..2, so negative results match no branch and the position
-            // stays off-screen until a later call; 3 is never produced.
-            int side = this.random.nextInt() % 3;
+            int side = this.random.nextInt(4);
             this.spriteState[index] = 1;
             if (side == 0) {
                 this.xPos[index] = randomOffset(1, this.screenWidth - this.spriteSize);
@@ -377,9 +376,8 @@ public final class VirusSprites {
     // returns a value in 1..max; the lower bound is always 1, min is not used
     public static int randomOffset(int min, int max) {
         int res = 0;
-        Random rand = new Random(System.currentTimeMillis());
         if (1 <= max) {
-            res = rand.nextInt() % (max + 1 - 1);
+            res = offsetRandom.nextInt() % (max + 1 - 1);
             if (res < 0) {
                 res = -res;
             }

@@ -61,7 +61,14 @@ public class PlayTest {
 	public void pointsModeWakesAVirusEverySecondAndHitsAddPointsOrSwapSteering() throws Exception {
 		GameScreen screen = Host.screen();
 		VirusSprites board = board();
-		Host.play(2);
+		Host.set(screen, "w", 236);
+		Host.set(screen, "gameNumImage", null);
+		try {
+			Host.play(2);
+		} finally {
+			Host.set(screen, "w", 240);
+		}
+		assertNotNull("loaded at a width whose half is no multiple of 3", Host.get(screen, "gameNumImage"));
 		assertEquals(2, screen.state);
 		assertEquals(2, (int) Host.get(screen, "level"));
 		assertEquals(6, board.score);
