@@ -95,12 +95,12 @@ final class Host {
 		Thread.sleep(100);
 	}
 
-	/** Starts a play mode from its main menu row and waits until loading is over. */
+	/** Starts a play mode from its main menu row and waits until loading and the reset are over. */
 	static void play(int row) throws Exception {
 		toMenu();
 		set(menu(), "selected", row);
 		key(-5);
-		waitFor(() -> screen.state != 0 && screen.state != 12);
+		waitFor(() -> screen.state != 0 && screen.state != 12 && (int) get(screen, "delay") == 0);
 	}
 
 	static void waitFor(BooleanSupplier condition) throws Exception {

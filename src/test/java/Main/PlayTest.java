@@ -2,6 +2,7 @@ package Main;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -75,6 +76,10 @@ public class PlayTest {
 		assertEquals(-1, board.alive[7]);
 		Host.waitFor(() -> board.alive[7] != -1);
 
+		// From here on only the viruses that the test wakes can hit.
+		Host.set(screen, "timeLastEvent", Integer.MAX_VALUE);
+		Arrays.fill(board.alive, 1, board.alive.length, -1);
+		board.points = 0;
 		board.score = 6;
 		board.alive[2] = 1;
 		onPlayer(board, 2);
@@ -144,7 +149,8 @@ public class PlayTest {
 		screen.bestStage3 = 0;
 		board.timer = 3;
 		board.missCount = 0;
-		Host.waitFor(() -> screen.bestStage3 == 3);
+		Host.waitFor(() -> screen.bestStage3 >= 3);
+		assertEquals("a catch may come first", board.timer, screen.bestStage3);
 		Host.key(-6);
 		assertEquals(0, screen.state);
 	}
