@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Helpers shared by the screens: images from the jar, wrapped text, random numbers and sleeping.
  */
 public final class GameUtil {
-	private static Random random=new Random();
+	static Random random=new Random();
 
 	/**
 	 * A missing or unreadable image stops the caller with the path in the message.

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 public final class VirusSprites {
 	 
 	    private Random random;
-	    private static Random offsetRandom = new Random();
 	    private GameScreen canvas;
     int screenWidth;
     int screenHeight;
@@ -377,7 +376,7 @@ public final class VirusSprites {
     public static int randomOffset(int min, int max) {
         int res = 0;
         if (1 <= max) {
-            res = offsetRandom.nextInt() % (max + 1 - 1);
+            res = GameUtil.random.nextInt() % (max + 1 - 1);
             if (res < 0) {
                 res = -res;
             }
