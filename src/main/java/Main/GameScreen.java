@@ -152,46 +152,41 @@ public final class GameScreen extends GameCanvas implements Runnable{
 	private void drawSoftKeys(final Graphics g) {
 		switch(state){
 		case 1:case 2: case 3:case 5: case 10:
-			int comWidth=softLeftImage.getWidth();
-			int comHeight=softLeftImage.getHeight()/3;
-			g.setClip(0,h-comHeight,comWidth,comHeight);
-			int splitWidth=softLeftImage.getWidth();
+			int keyWidth=softLeftImage.getWidth();
+			int keyHeight=softLeftImage.getHeight()/3;
+			g.setClip(0,h-keyHeight,keyWidth,keyHeight);
 			if(
 			(state==10 && selectedLevel!=4)||state==5){
-			int splitHeight=softLeftImage.getHeight()/3;
-			g.setClip(0,h-splitHeight,splitWidth,splitHeight);
-			g.drawImage(softLeftImage,0,h-splitHeight,0);}
+			g.drawImage(softLeftImage,0,h-keyHeight,0);}
 			if(state!=1 && state!=2 && state!=3)break;
-			int splitHe=softLeftImage.getHeight()/3;
 			// slideY grows from 0 to slideH while the pause button slides up into view.
-			int	hideTopButtonY=h-slideY;
+			int	pauseKeyY=h-slideY;
 			if(hideTopButton){
-				g.setClip(0,hideTopButtonY,splitWidth,splitHe);
-				g.drawImage(softLeftImage,0,hideTopButtonY-2*splitHe,0);}
+				g.setClip(0,pauseKeyY,keyWidth,keyHeight);
+				g.drawImage(softLeftImage,0,pauseKeyY-2*keyHeight,0);}
 			if(hideMidButton){
-				g.setClip(0,hideTopButtonY,splitWidth,splitHe);
-				g.drawImage(softLeftImage,0,hideTopButtonY-splitHe,0);}
-			if(gameOver||endBonus){int xOffset=0;
-				int hideRightButtonY=h-splitHe;int h1=hideRightButtonY;
-				g.setClip(xOffset,h1,splitWidth,splitHe);
-				g.drawImage(softLeftImage,xOffset,h1,0);}
+				g.setClip(0,pauseKeyY,keyWidth,keyHeight);
+				g.drawImage(softLeftImage,0,pauseKeyY-keyHeight,0);}
+			if(gameOver||endBonus){
+				g.setClip(0,h-keyHeight,keyWidth,keyHeight);
+				g.drawImage(softLeftImage,0,h-keyHeight,0);}
 			break;
 		}
 		switch(state){
 		case 1:case 2: case 3:
-			int comboWidth=softLeftImage.getWidth();
-			int comboHeight=softLeftImage.getHeight()/3;
-			int comboYOffset=h-comboHeight;
-			int comboXOffset=w-comboWidth;
-			g.setClip(comboXOffset,comboYOffset,comboWidth,comboHeight);
-			if(gameOver&&!endBonus)g.drawImage(softRightImage,comboXOffset,comboYOffset,0);
-			if(endBonus)g.drawImage(softRightImage,comboXOffset,comboYOffset-comboHeight,0);break;
-		case 5:case 10:int comboHeig=softLeftImage.getHeight()/3;
-		int	comboYOff=h-comboHeig;
-		int	comb=h-comboHeig;int comboWid=softLeftImage.getWidth();
-		int	comboXOff=w-comboWid;
-		g.setClip(comboXOff,comb,comboWid,comboHeig);
-		g.drawImage(softRightImage,comboXOff,comboYOff-comboHeig,0);
+			int keyWidth=softLeftImage.getWidth();
+			int keyHeight=softLeftImage.getHeight()/3;
+			int keyY=h-keyHeight;
+			int keyX=w-keyWidth;
+			g.setClip(keyX,keyY,keyWidth,keyHeight);
+			if(gameOver&&!endBonus)g.drawImage(softRightImage,keyX,keyY,0);
+			if(endBonus)g.drawImage(softRightImage,keyX,keyY-keyHeight,0);break;
+		case 5:case 10:keyHeight=softLeftImage.getHeight()/3;
+		keyY=h-keyHeight;
+		keyWidth=softLeftImage.getWidth();
+		keyX=w-keyWidth;
+		g.setClip(keyX,keyY,keyWidth,keyHeight);
+		g.drawImage(softRightImage,keyX,keyY-keyHeight,0);
 	}
 		}
 
@@ -316,13 +311,13 @@ protected final void pointerPressed(final int x, final int y) {
 		pX=x;
 		pY=y;
 		pointerUp=false;
-		int xOffset=softLeftImage.getWidth();
-		int h1=softLeftImage.getHeight()/3;
-		int buttonY=h-h1;
+		int keyWidth=softLeftImage.getWidth();
+		int keyHeight=softLeftImage.getHeight()/3;
+		int keyY=h-keyHeight;
 		if(!gameOver){
 		// A tap on the left soft key during play behaves like the -6 key, which starts sliding out
 		// the pause button.
-		if(x<xOffset && x>0 && y<h && y>h-h1){
+		if(x<keyWidth && x>0 && y<h && y>keyY){
 			handleKey(-6);
 		}
 		// Records where the drag started so that later frames move the ball by the finger's offset
@@ -336,10 +331,10 @@ protected final void pointerPressed(final int x, final int y) {
 		}
 		}
 		if(gameOver){
-			if(x<xOffset&& x>0 && y>buttonY && y<h)
+			if(x<keyWidth&& x>0 && y>keyY && y<h)
 			{
 			handleKey(-6);}
-			if( x<w &&x>w-xOffset && y>buttonY &&buttonY <h)
+			if( x<w &&x>w-keyWidth && y>keyY &&keyY <h)
 			{
 			handleKey(-7);return;}}
 		break;
@@ -347,15 +342,15 @@ protected final void pointerPressed(final int x, final int y) {
 	
 	case 5:
 	{
-	int comboWigth=softLeftImage.getWidth();
-	int comboHeght=softLeftImage.getHeight()/3;
+	int keyWidth=softLeftImage.getWidth();
+	int keyHeight=softLeftImage.getHeight()/3;
 	// The hit band for the soft keys in the pause menu is one and a half frame heights tall, which
 	// is taller than the drawn key.
-	int cmb=h-comboHeght*3/2;
-	if(x<comboWigth && x>0 && y>cmb && y<h)
+	int keyTop=h-keyHeight*3/2;
+	if(x<keyWidth && x>0 && y>keyTop && y<h)
 	{handleKey(-6);
 		}
-	else if( x<w &&x>w-comboWigth && y>cmb &&cmb <h)
+	else if( x<w &&x>w-keyWidth && y>keyTop &&keyTop <h)
 	{handleKey(-7);
 		
 	}
@@ -375,23 +370,23 @@ protected final void pointerPressed(final int x, final int y) {
 	}
 	case 10:
 	{
-	int comboWgth=softLeftImage.getWidth();
-	int comboight=softLeftImage.getHeight()/3;
-	int hidR=h-comboight*3/2;
-	if(x<comboWgth && x>0 && y>hidR && y<h)
+	int keyWidth=softLeftImage.getWidth();
+	int keyHeight=softLeftImage.getHeight()/3;
+	int keyTop=h-keyHeight*3/2;
+	if(x<keyWidth && x>0 && y>keyTop && y<h)
 	{handleKey(-6);return;
 		}
-	if( x<w &&x>w-comboWgth && y>hidR &&hidR <h)
+	if( x<w &&x>w-keyWidth && y>keyTop &&keyTop <h)
 	{handleKey(-7);return;
 		
 	}
 
-	int boxOf=stageCellImage.getWidth();
-	int boxOHe=stageCellImage.getHeight()/3;
-	int hide=h-boxOHe;
+	int cellWidth=stageCellImage.getWidth();
+	int cellHeight=stageCellImage.getHeight()/3;
+	int cellY=h-cellHeight;
 	// Each stage cell is tappable only once maxLevel reaches that stage. A tap on a locked cell
 	// stops the checks for the remaining cells.
-	if(x>0&& x<boxOf+0 && y>hide &&y<hide+boxOHe)
+	if(x>0&& x<cellWidth && y>cellY &&y<cellY+cellHeight)
 	{
 		if(maxLevel>=0)
 		{
@@ -402,16 +397,16 @@ protected final void pointerPressed(final int x, final int y) {
 		break;
 	}
 	int xOffset=w/2;
-	hide=(h<<1)/4-5;
-	if(x>xOffset&& x<xOffset+boxOf && y>hide &&y<hide+boxOHe){
+	cellY=(h<<1)/4-5;
+	if(x>xOffset&& x<xOffset+cellWidth && y>cellY &&y<cellY+cellHeight){
 		if(maxLevel>=1)
 		{
 			selectedLevel=1;
 		handleKey(-5);return;}
 		break;
 	}
-	hide=h/4+5;
-	if(x>-7 && x<boxOf-7 && y>hide &&y<hide+boxOHe){
+	cellY=h/4+5;
+	if(x>-7 && x<cellWidth-7 && y>cellY &&y<cellY+cellHeight){
 		if(maxLevel>=2)
 		{
 			selectedLevel=2;
@@ -419,7 +414,7 @@ protected final void pointerPressed(final int x, final int y) {
 		break;
 	}
 	xOffset=w/2-5;
-	if(x>xOffset&& x<xOffset+boxOf && y>9 &&y<boxOHe+9 && maxLevel>=3){
+	if(x>xOffset&& x<xOffset+cellWidth && y>9 &&y<cellHeight+9 && maxLevel>=3){
 			selectedLevel=3;
 		handleKey(-5);return;
 	}
@@ -1151,7 +1146,7 @@ public final void run()
 	        int width=steImage.getWidth();
 	        int height=steImage.getHeight();
 	        int spriteX=(w-width)/2;
-	        int spriteY=h/3+aaOffset(height);
+	        int spriteY=h/3+selectedRowOffset(height);
 		       	g.setClip(spriteX,spriteY,width,height);
 		       	g.drawImage(steImage, spriteX,spriteY, 0);
 		       	
@@ -1166,28 +1161,28 @@ public final void run()
 	            
 	        case 10:
 	        {
-	    		int boxOf=stageCellImage.getWidth();
-	    		int boxOHe=stageCellImage.getHeight()/6;
+	    		int cellWidth=stageCellImage.getWidth();
+	    		int cellHeight=stageCellImage.getHeight()/6;
 	    		//highlighted cells up to the selected stage
 	    		switch(selectedLevel+1){
 	    		case 0:case 1:
 	    		{
 	    			int xOffset=w/2-3;
-	    			int hide=(h<<1)/4-4;
-	    			g.setClip(xOffset,hide,boxOf,boxOHe);
-	    			g.drawImage(stageCellImage, xOffset,hide-boxOHe*5,0);
+	    			int cellY=(h<<1)/4-4;
+	    			g.setClip(xOffset,cellY,cellWidth,cellHeight);
+	    			g.drawImage(stageCellImage, xOffset,cellY-cellHeight*5,0);
 	    		}
 	    		case 2:
 	    		{
-	    			int hide1=h/4+6;
-	    			g.setClip(-9,hide1,boxOf,boxOHe);
-	    			g.drawImage(stageCellImage, -9,hide1-4*boxOHe,0);
+	    			int cellY=h/4+6;
+	    			g.setClip(-9,cellY,cellWidth,cellHeight);
+	    			g.drawImage(stageCellImage, -9,cellY-4*cellHeight,0);
 	    		}
 	    		case 3:
 	    		{
 	    			int xOffset=w/2-7;
-	    			g.setClip(xOffset,9,boxOf,boxOHe);
-	    			g.drawImage(stageCellImage, xOffset,9-boxOHe*3,0);
+	    			g.setClip(xOffset,9,cellWidth,cellHeight);
+	    			g.drawImage(stageCellImage, xOffset,9-cellHeight*3,0);
 	    			break;
 	    		}
 	    		}
@@ -1196,50 +1191,50 @@ public final void run()
 	    		case 0:case 1:
 	    		{
 	    			int xOffset=w/2;
-	    			int hide=(h<<1)/4-5;
-	    			g.setClip(xOffset,hide,boxOf,boxOHe);
-	    			g.drawImage(stageCellImage, xOffset,hide-boxOHe*2,0);
+	    			int cellY=(h<<1)/4-5;
+	    			g.setClip(xOffset,cellY,cellWidth,cellHeight);
+	    			g.drawImage(stageCellImage, xOffset,cellY-cellHeight*2,0);
 	    		}
 	    		case 2:
 	    		{
-	    			int hide1=h/4+5;
-	    			g.setClip(-7,hide1,boxOf,boxOHe);
-	    			g.drawImage(stageCellImage, -7,hide1-boxOHe,0);
+	    			int cellY=h/4+5;
+	    			g.setClip(-7,cellY,cellWidth,cellHeight);
+	    			g.drawImage(stageCellImage, -7,cellY-cellHeight,0);
 	    		}
 	    		case 3:
 	    		{
 	    			int xOffset=w/2-5;
-	    			g.setClip(xOffset,9,boxOf,boxOHe);
+	    			g.setClip(xOffset,9,cellWidth,cellHeight);
 	    			g.drawImage(stageCellImage, xOffset,9,0);
 	    			break;
 	    		}
 	    		}
-	        	int width2=stageLightImage.getWidth();
-	        	int height2=stageLightImage.getHeight();
+	        	int lightWidth=stageLightImage.getWidth();
+	        	int lightHeight=stageLightImage.getHeight();
 	    		// The cases fall through, so the lights for every stage below the selected one are
 	    		// drawn too.
 	    		switch(selectedLevel){
 	        		case 4:case 3:
-	        		int joe=96;joe=joe-width2/2;int joke=101;joke=joke-height2/2;
-	        		g.setClip(joe, joke,width2,height2);
-	        		g.drawImage(stageLightImage, joe,joke,0);
-	        		joe=joe+30;joke=joke-18;
-	        		g.setClip(joe, joke,width2,height2);
-	        		g.drawImage(stageLightImage,joe,joke,0);
+	        		int lightX=96-lightWidth/2;int lightY=101-lightHeight/2;
+	        		g.setClip(lightX, lightY,lightWidth,lightHeight);
+	        		g.drawImage(stageLightImage, lightX,lightY,0);
+	        		lightX=lightX+30;lightY=lightY-18;
+	        		g.setClip(lightX, lightY,lightWidth,lightHeight);
+	        		g.drawImage(stageLightImage,lightX,lightY,0);
 	        		case 2:
-	        		 joe=132;joe=joe-width2/2;joke=186;joke=joke-height2/2;
-	        		g.setClip(joe, joke,width2,height2);
-	        		g.drawImage(stageLightImage, joe,joke,0);
-	        		joe=joe-28;joke=joke-23;
-	        		g.setClip(joe, joke,width2,height2);
-	        		g.drawImage(stageLightImage,joe,joke,0);
+	        		 lightX=132-lightWidth/2;lightY=186-lightHeight/2;
+	        		g.setClip(lightX, lightY,lightWidth,lightHeight);
+	        		g.drawImage(stageLightImage, lightX,lightY,0);
+	        		lightX=lightX-28;lightY=lightY-23;
+	        		g.setClip(lightX, lightY,lightWidth,lightHeight);
+	        		g.drawImage(stageLightImage,lightX,lightY,0);
 	        		case 1:
-	        		 joe=93;joe=joe-width2/2;joke=256;joke=joke-height2/2;
-	        		g.setClip(joe, joke,width2,height2);
-	        		g.drawImage(stageLightImage, joe,joke,0);
-	        		joe=joe+38;joke=joke-20;
-	        		g.setClip(joe, joke,width2,height2);
-	        		g.drawImage(stageLightImage,joe,joke,0);
+	        		 lightX=93-lightWidth/2;lightY=256-lightHeight/2;
+	        		g.setClip(lightX, lightY,lightWidth,lightHeight);
+	        		g.drawImage(stageLightImage, lightX,lightY,0);
+	        		lightX=lightX+38;lightY=lightY-20;
+	        		g.setClip(lightX, lightY,lightWidth,lightHeight);
+	        		g.drawImage(stageLightImage,lightX,lightY,0);
 	        		case 0:}
 	        		break;
 	        }
@@ -1268,7 +1263,7 @@ public final void run()
  * The parameter is not read. The offset depends only on levelSelector, matching the tap rows in
  * pointerPressed.
  */
-private int aaOffset(int unused) {
+private int selectedRowOffset(int unused) {
 	return levelSelector*menuWordImage.getHeight()/4+Style.menuOffset;
 }
 
