@@ -102,14 +102,14 @@ public final class GameScreen extends GameCanvas implements Runnable{
 	final int[] virusCount={4,7,10,13};//total the VirusSprites to draw in a stage
 
 	private String orientationWarning="This game doesn't support horizontal screen mode, please change to vertical screen mode.\n";
-	private int maxScore;
+	private int highestSlot;
 	private int pX=-100;
 	private int pY=-100;
 	private int touchSpriteX;
 	private int touchSpriteY;
 	private int touchTouchX;
 	private int touchTouchY;
-	private int before=0;
+	private int lastFlashTimer=0;
 	
 	
 	/**
@@ -141,8 +141,7 @@ public final class GameScreen extends GameCanvas implements Runnable{
 		menu.nextScene=21;
 				
 		// The thread runs the render and update loop in run() and never ends.
-		Thread that;
-		(that = new Thread(this)).start();
+		new Thread(this).start();
 	}
 	
 	/**
@@ -200,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable{
 		
 		start=System.currentTimeMillis();
 		
-		if(state==2){maxScore=8;level=2;}
+		if(state==2){highestSlot=8;level=2;}
 	
 		int virusType=level;
 		board.spriteSize=board.ballImage.getWidth()/5;
@@ -264,8 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable{
 		endBonus=false;
 		levelSelector=0;
 		music.restart();
-		// This simplifies to 100*loaded/total, so menu.total must be nonzero.
-		music.play((menu.total*(100-100)/menu.total+100)*menu.loaded/menu.total);
+		music.play(100*menu.loaded/menu.total);
 	}
 
 	protected final void keyPressed(final int keyCode) {
@@ -555,7 +553,7 @@ private void handleKey(final int keyCode) {
 private void updateGame()
 {
 	if(
-			(state==1 ||state==3)&&time-timeLastEvent>=Math.abs(1))
+			(state==1 ||state==3)&&time-timeLastEvent>=1)
 	{if(state==1){
 		showHud();board.score=board.score+1;
 	}
@@ -844,14 +842,14 @@ public final void run()
 			}
 			
 			 // In state 2, each new second wakes the lowest sleeping slot with a random kind.
-			 // maxScore tracks the highest awake slot for the draw loop.
-			 if(state==2 && time-timeLastEvent>=Math.abs(1)){
+			 // highestSlot tracks the highest awake slot for the draw loop.
+			 if(state==2 && time-timeLastEvent>=1){
 				//wake up the first sleeping virus with a random kind
 				for(int i=1;i<=39;i++)
 				{
 					if(board.alive[i]==-1)
 						{    
-							if(i>maxScore)maxScore=i;
+							if(i>highestSlot)highestSlot=i;
 							switch(GameUtil.randomInt(0, 4)){
 								case 0:case 1: board.alive[i]=0;
 								break;
@@ -866,9 +864,9 @@ public final void run()
 				
 				if(state==3){
 					// Flashing starts once for each multiple of 20 reached by the timer and lasts
-					// 3 seconds. before stops it from restarting on every frame of the same timer
+					// 3 seconds. lastFlashTimer stops it from restarting on every frame of the same timer
 					// value.
-					if(board.timer % 20 ==0 && before!=board.timer){flashingStart=System.currentTimeMillis();flashing=true;before=board.timer;
+					if(board.timer % 20 ==0 && lastFlashTimer!=board.timer){flashingStart=System.currentTimeMillis();flashing=true;lastFlashTimer=board.timer;
 			}
 					if(flashing && System.currentTimeMillis()-flashingStart>3000){flashing=false;}
 					
@@ -960,7 +958,7 @@ public final void run()
 				if(!gameOver){
 		            int width=dayImage.getWidth();
 		        	int height=dayImage.getHeight()/3;
-		        	int yOffset=0+infoY;
+		        	int yOffset=infoY;
 			        	g.setClip(0,yOffset,width,height);
 						g.drawImage(dayImage, 0,yOffset-height,0);
 						// gameNumImage is a strip of 11 glyphs. Each digit is drawn by clipping
@@ -997,7 +995,7 @@ public final void run()
 	                if(state==2) {
 					int width=dayImage.getWidth();
 	                int height=dayImage.getHeight()/3;
-				int yOffset=0+infoY;
+				int yOffset=infoY;
 		        	g.setClip(0,yOffset,width,height);
 					g.drawImage(dayImage, 0,yOffset,0);
 					int points=board.points;
@@ -1058,7 +1056,7 @@ public final void run()
    		   	board.steerTowardPlayer(i,stageSpriteStates[level][i-1]);
 			}
 	    	if(state==2)
-	    		for(int i=1;i<=maxScore;i++){
+	    		for(int i=1;i<=highestSlot;i++){
 	   		   	board.drawSprite(i, board.alive[i], level, g,state);
 	   		  	board.onHit(i, board.alive[i],level,state);
 	   		   	if(board.alive[i]==1)
@@ -1081,7 +1079,7 @@ public final void run()
 	        	
 	            int width=dayImage.getWidth();
 	        	int height=dayImage.getHeight()/3;
-	        	int yOffset=0+infoY;
+	        	int yOffset=infoY;
 		        	g.setClip(0,yOffset,width,height);
 					g.drawImage(dayImage, 0,yOffset-2*height,0);
 					
@@ -1274,7 +1272,7 @@ private int selectedRowOffset(int unused) {
 public final void showNotify() {
 	if(state==5){
 		music.restart();
-		music.play((menu.total*(100-100)/menu.total+100)*menu.loaded/menu.total);
+		music.play(100*menu.loaded/menu.total);
 	}
 }
 

@@ -308,9 +308,6 @@ public final class VirusSprites {
                 } else {
                     this.drawGlow(this.virus4Image, gfx, 0);
                 }
-
-                spriteWidth = this.virus4Image.getWidth();
-                spriteHeight = this.virus4Image.getHeight();
             } else {
                 frameW = this.virus5Image.getWidth();
                 // virus5 is a five-frame vertical strip.
@@ -708,7 +705,7 @@ public final class VirusSprites {
     private int distanceToPlayer(int spr, int playerX, int playerY) {
         int dx1 = this.xPos[spr] + this.spriteSize / 2 - playerX - this.imageWidth / 2;
         int dy1 = this.yPos[spr] + this.spriteSize / 2 - playerY - this.imageWidth / 2;
-        int min = (int)Math.sqrt((double)(dx1 * dx1 + dy1 * dy1));
+        int min = (int)Math.sqrt(dx1 * dx1 + dy1 * dy1);
         int dx2 = dx1;
         int dy2 = dy1;
         // Near the right or bottom edge the player also shows on the opposite side, so that
@@ -717,7 +714,7 @@ public final class VirusSprites {
             dx2 = this.xPos[spr] + this.spriteSize / 2 - playerX - this.imageWidth / 2 + this.screenWidth;
         }
 
-        int d2 = (int)Math.sqrt((double)(dx2 * dx2 + dy1 * dy1));
+        int d2 = (int)Math.sqrt(dx2 * dx2 + dy1 * dy1);
         if (min > d2) {
             min = d2;
         }
@@ -726,7 +723,7 @@ public final class VirusSprites {
             dy2 = this.yPos[spr] + this.spriteSize / 2 - playerY - this.imageWidth / 2 + this.screenHeight;
         }
 
-        d2 = (int)Math.sqrt((double)(dx2 * dx2 + dy2 * dy2));
+        d2 = (int)Math.sqrt(dx2 * dx2 + dy2 * dy2);
         if (min > d2) {
             min = d2;
         }
@@ -873,7 +870,7 @@ public final class VirusSprites {
         // dist is at least maxLen + 1 here, so the division never divides by zero for a positive
         // maxLen. Example: origin (0,0), target (30,40), maxLen 10 gives dist 50 and (6,8).
         if (d2 > maxLen * maxLen) {
-            int dist = (int)Math.sqrt((double)((tx - ox) * (tx - ox) + (ty - oy) * (ty - oy)));
+            int dist = (int)Math.sqrt((tx - ox) * (tx - ox) + (ty - oy) * (ty - oy));
             res[0] = (tx - ox) * maxLen / dist + ox;
             res[1] = (ty - oy) * maxLen / dist + oy;
         }
